@@ -1,0 +1,1 @@
+package be.jalbetor.buzz

@@ -1,0 +1,3 @@
+package be.jalbetor.ui.shopping
+
+enum class Freshness { LIVE, CACHED, NONE }
