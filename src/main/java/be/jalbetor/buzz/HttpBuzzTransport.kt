@@ -45,9 +45,9 @@ class HttpBuzzTransport(
                         .take(MAX_BODY)
                 }
             TransportOutcome.Answered(
-                httpStatus = code,
-                transport = via,
-                bodyExcerpt = body.orEmpty(),
+                code = code,
+                via = via,
+                body = body.orEmpty(),
             )
         } catch (e: Exception) {
             // Any failure along the way means no buzz was delivered.

@@ -19,7 +19,7 @@ class DeviceCredential(ctx: Context) {
     var baseUrl: String
         get() = prefs.getString(KEY_BASE_URL, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL
         set(url) =
-            prefs.edit().putString(KEY_BASE_URL, url.trim().trimEnd(*charArrayOf())).apply()
+            prefs.edit().putString(KEY_BASE_URL, url.trim().trimEnd('/')).apply()
 
     val token: String get() = prefs.getString(KEY_TOKEN, "") ?: ""
 
@@ -32,7 +32,7 @@ class DeviceCredential(ctx: Context) {
     fun save(token: String, baseUrl: String = this.baseUrl) {
         prefs.edit()
             .putString(KEY_TOKEN, token.trim())
-            .putString(KEY_BASE_URL, baseUrl.trim().trimEnd(*charArrayOf()))
+            .putString(KEY_BASE_URL, baseUrl.trim().trimEnd('/'))
             .remove(KEY_LABEL)
             .apply()
     }
@@ -87,7 +87,7 @@ class DeviceCredential(ctx: Context) {
                 uri.path == ENROLL_HTTPS_PATH
             val scheme = uri.scheme == ENROLL_SCHEME && uri.host == ENROLL_HOST
             if (!httpsOrigin && !scheme) return null
-            val fromFragment = uri.fragment?.split(*charArrayOf())
+            val fromFragment = uri.fragment?.split('&')
                 ?.firstOrNull { it.startsWith("$ENROLL_TOKEN_PARAM=") }
                 ?.substringAfter('=')
             val token = fromFragment ?: if (scheme) uri.getQueryParameter(ENROLL_TOKEN_PARAM) else null

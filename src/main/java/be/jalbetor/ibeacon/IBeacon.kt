@@ -8,7 +8,7 @@ import java.util.UUID
 const val APPLE_COMPANY_ID = 0x004C
 
 /** The Pharos beacon's fixed proximity UUID. */
-const val PHAROS_UUID = ""
+const val PHAROS_UUID = "8c5396e2-d6a3-4bdb-826d-3aa518021ead"
 
 /**
  * Parse one manufacturer payload into a [Beacon]. Layout: byte 0 type (0x02), byte 1

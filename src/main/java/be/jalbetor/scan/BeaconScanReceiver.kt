@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import be.jalbetor.ibeacon.PHAROS_UUID
 import be.jalbetor.ibeacon.parseIBeacon
 import be.jalbetor.nudge.Notifier
 import be.jalbetor.nudge.NudgeJobs
@@ -48,12 +49,12 @@ class BeaconScanReceiver : BroadcastReceiver() {
         val nowElapsed = SystemClock.elapsedRealtime()
         val samples = results.mapNotNull { sr ->
             val beacon = parseIBeacon(sr.scanRecord?.getManufacturerSpecificData(76))
-            if (beacon != null && beacon.uuid.equals("8c5396e2-d6a3-4bdb-826d-3aa518021ead", ignoreCase = true)) {
+            if (beacon != null && beacon.uuid.equals(PHAROS_UUID, ignoreCase = true)) {
                 // Example: nowElapsed 100_000 ms and timestampNanos 95_000_000_000 give an age of
                 // 5_000 ms, so observedAt is now - 5_000. Anything older than 20 s counts as
                 // exactly 20 s old.
                 val ageMs = (nowElapsed - sr.timestampNanos / 1_000_000L).coerceIn(0, 20_000)
-                Sample(observedAt = now - ageMs, rssi = sr.rssi)
+                Sample(atMs = now - ageMs, rssi = sr.rssi)
             } else null
         }
         val battery = BatteryWatcher.read(context)

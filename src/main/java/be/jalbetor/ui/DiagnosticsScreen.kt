@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import be.jalbetor.ibeacon.PHAROS_UUID
 import be.jalbetor.state.NudgeSnapshot
 import be.jalbetor.state.median
 import be.jalbetor.ui.charge.Readiness
@@ -39,7 +40,7 @@ const val LIVE_WINDOW_MS = 6_000L
 private const val PAIR_CODE_DIGITS = 6
 
 @Composable
-fun DiagnosticsScreen(
+internal fun DiagnosticsScreen(
     readiness: Readiness,
     snap: NudgeSnapshot?,
     nowMs: Long,
@@ -317,7 +318,7 @@ private fun NeighboursPanel(readout: ScanReadout) {
     // Shows the 12 strongest first. A device with no iBeacon data has a null uuid, so it never
     // matches and is never marked.
     readout.neighbours.sortedByDescending { it.rssi }.take(12).forEach { n ->
-        val isPharos = n.beacon?.uuid.equals("8c5396e2-d6a3-4bdb-826d-3aa518021ead", ignoreCase = true)
+        val isPharos = n.beacon?.uuid.equals(PHAROS_UUID, ignoreCase = true)
         Text(
             "${if (isPharos) "▶ " else "  "}${n.rssi} dBm  ${n.addr}" +
                 n.beacon?.let { "  iBeacon ${it.major}/${it.minor}" }.orEmpty() +
@@ -437,7 +438,7 @@ private fun DevicePanel(
                 value = name,
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("This device's name") },
+                label = { Text("Device token (paste to replace)") },
                 singleLine = true,
             )
             TextButton({

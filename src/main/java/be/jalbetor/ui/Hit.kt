@@ -1,4 +1,4 @@
 package be.jalbetor.ui
 
 /** One presence reading: when, and how strong. */
-private data class Hit(val atMs: Long, val rssi: Int)
+internal data class Hit(val atMs: Long, val rssi: Int)

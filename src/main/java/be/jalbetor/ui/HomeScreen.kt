@@ -35,7 +35,7 @@ import be.jalbetor.ui.charge.thresholdRange
 
 /** Home tab body. */
 @Composable
-fun HomeScreen(
+internal fun HomeScreen(
     status: HomeStatus,
     thresholdPct: Int,
     onThreshold: (Int) -> Unit,

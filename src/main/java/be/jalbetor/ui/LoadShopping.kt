@@ -15,7 +15,7 @@ import be.jalbetor.ui.shopping.Trouble
 suspend fun loadShopping(
   shopping: HttpShoppingList,
   shopItems: MutableState<List<ShoppingItem>>,
-  shopLoadedAt: MutableState<Long>,
+  shopLoadedAt: MutableState<Long?>,
   shopTrouble: MutableState<Trouble?>,
   shopRefreshing: MutableState<Boolean>,
 ) {

@@ -9,7 +9,7 @@ suspend fun pairDevice(
   activity: MainActivity,
   code: String,
   deviceApi: DeviceApi,
-  pairingLine: MutableState<String>,
+  pairingLine: MutableState<String?>,
 ) {
   // The outcome is described together with the same code that was approved.
   pairingLine.value = activity.describe(code, deviceApi.approvePairing(code))

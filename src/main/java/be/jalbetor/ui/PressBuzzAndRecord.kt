@@ -12,7 +12,7 @@ import be.jalbetor.ui.buzz.PhoneBuzz
 suspend fun pressBuzzAndRecord(
   buzz: PhoneBuzz,
   buzzUi: MutableState<BuzzUi>,
-  buzzLast: MutableState<String>,
+  buzzLast: MutableState<String?>,
 ) {
   buzzUi.value = BuzzUi.Done(buzz.press())
   // Read only after press returns; if press throws, neither buzzUi nor buzzLast changes.

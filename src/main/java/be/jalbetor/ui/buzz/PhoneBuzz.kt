@@ -30,8 +30,8 @@ class PhoneBuzz(
      */
     private val buzzer =
         Buzzer(
-            now = { System.currentTimeMillis() },
-            sleep = { ms -> Thread.sleep(ms) },
+            nowMs = { System.currentTimeMillis() },
+            sleepMs = { ms -> Thread.sleep(ms) },
         )
 
     /** Sends a buzz on the IO dispatcher and records the outcome. */
@@ -44,8 +44,8 @@ class PhoneBuzz(
                     cred.baseUrl,
                     cred.token,
                     source = "phone",
-                    network = currentNetwork(),
-                    now = { System.currentTimeMillis() },
+                    via = currentNetwork(),
+                    nowMs = { System.currentTimeMillis() },
                 )
             // A stored zero means nothing was ever sent, so the buzzer gets null rather than the
             // epoch.

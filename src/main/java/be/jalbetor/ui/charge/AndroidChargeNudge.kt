@@ -28,15 +28,15 @@ class AndroidChargeNudge(ctx: Context) : ChargeNudge {
      */
     override fun readiness() =
         Readiness(
-            bleOn = Permissions.btOn(app),
-            locationOn = Permissions.locationOn(app),
-            scanPermitted = Permissions.has(app, Manifest.permission.BLUETOOTH_SCAN),
-            fineLocationPermitted = Permissions.has(app, Manifest.permission.ACCESS_FINE_LOCATION),
-            fineLocationDenied = Permissions.coarseOnly(app),
-            backgroundLocationPermitted = Permissions.backgroundLocationOk(app),
+            bluetoothOn = Permissions.btOn(app),
+            locationServicesOn = Permissions.locationOn(app),
+            scanPermission = Permissions.has(app, Manifest.permission.BLUETOOTH_SCAN),
+            preciseLocation = Permissions.has(app, Manifest.permission.ACCESS_FINE_LOCATION),
+            approximateOnly = Permissions.coarseOnly(app),
+            backgroundLocation = Permissions.backgroundLocationOk(app),
             notificationBlock = Permissions.notificationBlock(app),
-            exempt = Permissions.dozeExempt(app),
-            tripwireRegistered = BeaconScanner.isRegistered(app),
+            dozeExempt = Permissions.dozeExempt(app),
+            scanRegistered = BeaconScanner.isRegistered(app),
         )
 
     /**
@@ -44,8 +44,8 @@ class AndroidChargeNudge(ctx: Context) : ChargeNudge {
      * THRESHOLD_STEP_PCT.
      */
     override var thresholdPct: Int
-        get() = state.thresholdPct
+        get() = state.getThresholdPct()
         set(v) {
-            state.thresholdPct = v
+            state.setThresholdPct(v)
         }
 }

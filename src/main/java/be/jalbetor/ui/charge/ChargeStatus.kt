@@ -132,7 +132,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             Severity.CANNOT_WATCH,
             "Jalbetor can't watch — Bluetooth is off.",
             "It listens for a tiny Bluetooth beacon by the couch, so the phone's Bluetooth has to be switched on.",
-            cta = "Turn on Bluetooth",
+            button = "Turn on Bluetooth",
             fix = Fix.TURN_ON_BLUETOOTH,
         )
     !r.locationServicesOn ->
@@ -141,7 +141,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor can't watch — Location is switched off.",
             "Android counts listening for that beacon as working out where you are, so the Location " +
                 "switch has to be on. Jalbetor itself never looks at where you are.",
-            cta = "Turn on Location",
+            button = "Turn on Location",
             fix = Fix.TURN_ON_LOCATION,
         )
     // An Approximate-only grant counts as allowed here; the next step asks for Precise.
@@ -151,7 +151,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor can't watch — it hasn't been allowed to yet.",
             "It needs permission to look for nearby Bluetooth devices, which Android files under " +
                 "Location. One tap.",
-            cta = "Allow",
+            button = "Allow",
             fix = Fix.GRANT_SCAN_AND_LOCATION,
         )
     // To get here, scan permission was granted without Precise, which the branch above allows only
@@ -162,7 +162,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor needs Precise location, not Approximate.",
             "With Approximate the phone hands Jalbetor nothing at all, and it can't tell that from " +
                 "a quiet room. Choose Precise and everything else keeps working as it is.",
-            cta = "Choose Precise",
+            button = "Choose Precise",
             fix = Fix.GRANT_PRECISE_LOCATION,
         )
     !r.backgroundLocation ->
@@ -171,7 +171,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor can only watch while this app is open.",
             "Which is never when it matters — the phone is in your pocket. On the next screen choose " +
                 "\"Allow all the time\".",
-            cta = "Allow all the time",
+            button = "Allow all the time",
             fix = Fix.GRANT_BACKGROUND_LOCATION,
         )
     // The three notification blocks share one fix and severity and differ only in their wording.
@@ -180,7 +180,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             Severity.CANNOT_REACH_YOU,
             "Jalbetor is watching, but it can't reach you.",
             "Jalbetor hasn't been allowed to send you notifications yet. One tap fixes it.",
-            cta = "Turn notifications on",
+            button = "Turn notifications on",
             fix = Fix.GRANT_NOTIFICATIONS,
         )
     r.notificationBlock == Permissions.NotifyBlock.APP_DISABLED ->
@@ -189,7 +189,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor is watching, but it can't reach you.",
             "Jalbetor's notifications are switched off in your phone's settings, so its reminder has " +
                 "nowhere to go.",
-            cta = "Turn notifications on",
+            button = "Turn notifications on",
             fix = Fix.GRANT_NOTIFICATIONS,
         )
     r.notificationBlock == Permissions.NotifyBlock.CHANNEL_SILENCED ->
@@ -198,7 +198,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Jalbetor is watching, but it can't reach you.",
             "Jalbetor's reminders have been silenced — this happens if you once chose \"turn off " +
                 "notifications\" on one of them. It will keep watching, but you won't hear it.",
-            cta = "Turn notifications on",
+            button = "Turn notifications on",
             fix = Fix.GRANT_NOTIFICATIONS,
         )
     // Checked last, because it only matters once everything else works.
@@ -208,7 +208,7 @@ fun firstAsk(r: Readiness): Ask? = when {
             "Android will quietly stop Jalbetor in a few days.",
             "This phone puts apps to sleep to save battery, and a sleeping Jalbetor simply stops — " +
                 "with no warning. Setting its battery use to \"Unrestricted\" keeps it going.",
-            cta = "Keep Jalbetor awake",
+            button = "Keep Jalbetor awake",
             fix = Fix.ALLOW_UNRESTRICTED_BATTERY,
         )
     else -> null

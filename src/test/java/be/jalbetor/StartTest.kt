@@ -1,0 +1,18 @@
+package be.jalbetor
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun homeShowsAndTheGearOpensDiagnostics() {
+        val app = AppDriver.launch()
+        assertTrue(app.texts().toString(), app.shows("Jalbetor"))
+        app.click("⚙")
+        assertTrue(app.shows("Under the bonnet"))
+        assertTrue(app.shows("Why nothing is happening"))
+    }
+}
