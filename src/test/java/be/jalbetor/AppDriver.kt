@@ -13,7 +13,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import be.jalbetor.ui.MainActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -96,13 +102,42 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return this
     }
 
+    /** Diagnostics' manual sign-in: URL and token typed in, Save, then back to Home. */
+    fun signIn(url: String, token: String, expect: String = "Signed in as"): AppDriver {
+        click("⚙")
+        type("Jalbetor URL", url)
+        type("Device token (paste to replace)", token)
+        click("Save")
+        waitFor(expect)
+        click("Back")
+        return this
+    }
+
     companion object {
         val app: Application get() = ApplicationProvider.getApplicationContext()
 
         /** Starts MainActivity as the launcher (or [intent], e.g. an enrol link) would. */
         fun launch(intent: Intent? = null): AppDriver {
             val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            return AppDriver(Robolectric.buildActivity(MainActivity::class.java, start).setup()).also { it.settle(1000) }
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java, start).setup()).also {
+                running += it
+                it.settle(1000)
+            }
+        }
+
+        private val running = mutableListOf<AppDriver>()
+
+        /**
+         * Closes every activity a test started and lets its last work land, so that nothing of it
+         * runs on the next test's main looper (call it from @After).
+         */
+        fun closeAll() {
+            running.forEach { it.controller.pause().stop().destroy() }
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+            }
+            running.clear()
         }
 
         /** Starts the backend replacement in stubs/ and returns its base URL and first device token. */
@@ -114,9 +149,44 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             val url = lines.readLine().substringAfter("listening on ")
             val token = lines.readLine().substringAfter(": ")
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            return Backend(url, token)
+            return Backend(url, token, process)
         }
+
+        /** One request as another device would send it: the status and the body. */
+        fun http(method: String, url: String, token: String? = null, body: String? = null): Pair<Int, String> {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.requestMethod = method
+            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                c.doOutput = true
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val code = c.responseCode
+            val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+            return code to text
+        }
+
+        /** A server on 127.0.0.1 that answers every request with [code] and [body]; its base URL. */
+        fun answering(code: Int, body: String): String {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/") { ex ->
+                ex.requestBody.readAllBytes()
+                val out = body.toByteArray()
+                ex.sendResponseHeaders(code, if (out.isEmpty()) -1 else out.size.toLong())
+                ex.responseBody.use { it.write(out) }
+            }
+            server.start()
+            return "http://127.0.0.1:${server.address.port}"
+        }
+
+        /** A base URL where nothing listens. */
+        fun nothingListening(): String = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}" }
     }
 
-    data class Backend(val url: String, val token: String)
+    data class Backend(val url: String, val token: String, val process: Process) {
+        fun stop() {
+            process.destroy()
+            process.waitFor()
+        }
+    }
 }
