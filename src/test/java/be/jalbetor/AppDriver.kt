@@ -113,6 +113,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return this
     }
 
+    /** Diagnostics' URL field and Save, with no token typed: the app talks to [url] from now on. */
+    fun pointAt(url: String): AppDriver {
+        click("⚙")
+        type("Jalbetor URL", url)
+        click("Save")
+        return this
+    }
+
     companion object {
         val app: Application get() = ApplicationProvider.getApplicationContext()
 

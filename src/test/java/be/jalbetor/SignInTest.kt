@@ -34,14 +34,15 @@ class SignInTest {
     @Test
     fun enrolLinkAsksThenSavesAndChecksTheToken() {
         val b = backend()
-        val app = launch()
-        app.click("⚙")
-        app.type("Jalbetor URL", b.url)
-        app.click("Save")   // no token yet: the URL alone is kept, and the server refuses the blank token
-        app.waitFor("Refused by Bramble")
+        launch().pointAt(b.url)
+        AppDriver.closeAll()
+        // A cold start from the https link, then the jalbetor: link while the app is open.
+        val app = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.example/jalbetor/enroll#token=jb_unknown")))
+        assertTrue(app.shows("Enrol this phone?"))
+        app.click("Enrol")
+        app.waitFor("Refused by Bramble: token unknown or revoked. Enrol again.")
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("jalbetor://enroll?token=${b.token}&from=qr")))
         app.settle()
-        assertTrue(app.shows("Enrol this phone?"))
         app.click("Enrol")
         app.waitFor("Signed in as Robin's phone")
         assertEquals(b.token, DeviceCredential(app.activity).token)
@@ -64,10 +65,7 @@ class SignInTest {
     @Test
     fun signInWithACodeEndsSignedInOnceApproved() {
         val b = backend()
-        val app = launch()
-        app.click("⚙")
-        app.type("Jalbetor URL", b.url)
-        app.click("Save")
+        val app = launch().pointAt(b.url)
         app.click("Sign in with a code instead")
         app.waitFor("Approve this code on Robin's devices page:")
         // Robin approves the code from his own phone.
@@ -82,10 +80,7 @@ class SignInTest {
     @Test
     fun signInWithACodeEndsWhenTheCodeExpires() {
         val b = backend(pairingSeconds = 1)
-        val app = launch()
-        app.click("⚙")
-        app.type("Jalbetor URL", b.url)
-        app.click("Save")
+        val app = launch().pointAt(b.url)
         app.click("Sign in with a code instead")
         app.waitFor("The code expired. Ask for a new one.", stepMs = 1000)
         assertTrue(app.shows("Sign in with a code instead"))
