@@ -33,7 +33,7 @@ class ChargeStatusTest {
             bluetoothOn = false, locationServicesOn = false, scanPermission = false, preciseLocation = false,
             backgroundLocation = false, notificationBlock = NotifyBlock.PERMISSION, dozeExempt = false,
         )
-        val order = mutableListOf<Fix>()
+        val order = mutableListOf<Pair<Fix, String>>()
         val steps = listOf<(Readiness) -> Readiness>(
             { it.copy(bluetoothOn = true) }, { it.copy(locationServicesOn = true) }, { it.copy(scanPermission = true) },
             { it.copy(approximateOnly = true) }, { it.copy(preciseLocation = true, approximateOnly = false) },
@@ -41,18 +41,19 @@ class ChargeStatusTest {
             { it.copy(notificationBlock = null) }, { it.copy(dozeExempt = true) },
         )
         for (step in steps) {
-            order += firstAsk(r)!!.fix
+            order += firstAsk(r)!!.let { it.fix to it.button }
             r = step(r)
         }
         assertNull(firstAsk(r))
         assertEquals(
-            listOf(Fix.TURN_ON_BLUETOOTH, Fix.TURN_ON_LOCATION, Fix.GRANT_SCAN_AND_LOCATION, Fix.GRANT_SCAN_AND_LOCATION,
-                Fix.GRANT_PRECISE_LOCATION, Fix.GRANT_BACKGROUND_LOCATION, Fix.GRANT_NOTIFICATIONS,
-                Fix.GRANT_NOTIFICATIONS, Fix.ALLOW_UNRESTRICTED_BATTERY),
+            listOf(Fix.TURN_ON_BLUETOOTH to "Turn on Bluetooth", Fix.TURN_ON_LOCATION to "Turn on Location",
+                Fix.GRANT_SCAN_AND_LOCATION to "Allow", Fix.GRANT_SCAN_AND_LOCATION to "Allow",
+                Fix.GRANT_PRECISE_LOCATION to "Choose Precise", Fix.GRANT_BACKGROUND_LOCATION to "Allow all the time",
+                Fix.GRANT_NOTIFICATIONS to "Turn notifications on", Fix.GRANT_NOTIFICATIONS to "Turn notifications on",
+                Fix.ALLOW_UNRESTRICTED_BATTERY to "Keep Jalbetor awake"),
             order,
         )
         assertEquals(Severity.CANNOT_REACH_YOU, firstAsk(ready.copy(notificationBlock = NotifyBlock.APP_DISABLED))!!.severity)
-        assertEquals("Keep Jalbetor awake", firstAsk(ready.copy(dozeExempt = false))!!.button)
     }
 
     @Test
