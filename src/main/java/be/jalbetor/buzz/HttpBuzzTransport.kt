@@ -22,14 +22,14 @@ class HttpBuzzTransport(
     override fun post(timeoutMs: Long): TransportOutcome {
         var connection: HttpURLConnection? = null
         return try {
-            connection = open(URL("${baseUrl.trimEnd('/')}/api/v1/buzz"))
+            connection = open(URL("${baseUrl.trimEnd('/')}${BuzzContract.PATH}"))
             connection.apply {
                 requestMethod = "POST"
                 connectTimeout = timeoutMs.toInt()
                 readTimeout = timeoutMs.toInt()
                 instanceFollowRedirects = false
                 doOutput = true
-                setRequestProperty("Authorization", "Bearer $token")
+                setRequestProperty(BuzzContract.AUTH_HEADER, BuzzContract.AUTH_SCHEME + token)
                 setRequestProperty("Content-Type", "application/json")
             }
             val payload = """{"source":"$source","sent_at":${nowMs()}}"""

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import be.jalbetor.ibeacon.APPLE_COMPANY_ID
 import be.jalbetor.ibeacon.PHAROS_UUID
 import be.jalbetor.ibeacon.parseIBeacon
 import be.jalbetor.nudge.Notifier
@@ -48,7 +49,7 @@ class BeaconScanReceiver : BroadcastReceiver() {
         // Only adverts carrying the expected iBeacon UUID become samples.
         val nowElapsed = SystemClock.elapsedRealtime()
         val samples = results.mapNotNull { sr ->
-            val beacon = parseIBeacon(sr.scanRecord?.getManufacturerSpecificData(76))
+            val beacon = parseIBeacon(sr.scanRecord?.getManufacturerSpecificData(APPLE_COMPANY_ID))
             if (beacon != null && beacon.uuid.equals(PHAROS_UUID, ignoreCase = true)) {
                 // Example: nowElapsed 100_000 ms and timestampNanos 95_000_000_000 give an age of
                 // 5_000 ms, so observedAt is now - 5_000. Anything older than 20 s counts as

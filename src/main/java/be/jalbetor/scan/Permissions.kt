@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import be.jalbetor.nudge.Notifier
 
 /** Permission + system-state gates for background scanning. */
 object Permissions {
@@ -72,14 +73,14 @@ object Permissions {
     fun notificationBlock(ctx: Context): NotifyBlock? {
         // Below API 33 this check is skipped, because POST_NOTIFICATIONS is a runtime permission
         // only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !has(ctx, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(ctx, Manifest.permission.POST_NOTIFICATIONS)) {
             return NotifyBlock.PERMISSION
         }
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
             return NotifyBlock.APP_DISABLED
         }
         // A channel that does not exist yet is not treated as a block. Only IMPORTANCE_NONE is.
-        val channel = NotificationManagerCompat.from(ctx).getNotificationChannel("jalbetor-v1")
+        val channel = NotificationManagerCompat.from(ctx).getNotificationChannel(Notifier.CHANNEL_ID)
         if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
             return NotifyBlock.CHANNEL_SILENCED
         }

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import be.jalbetor.ibeacon.PHAROS_UUID
 import be.jalbetor.state.NudgeSnapshot
+import be.jalbetor.state.Rule
 import be.jalbetor.state.median
 import be.jalbetor.ui.charge.Readiness
 import be.jalbetor.ui.theme.ok
@@ -230,7 +231,7 @@ private fun WhyNothingIsHappening(
                 // Dwell is shown in whole seconds, truncated. 119_999 ms shows "119s" and stays
                 // red; the line turns normal from 120_000 ms.
                 D("dwell", if (snapshot.present) "${snapshot.dwellMs / 1000}s of 120s" else "not dwelling",
-                    snapshot.present && snapshot.dwellMs >= 120_000L)
+                    snapshot.present && snapshot.dwellMs >= Rule.DWELL_MS)
                 D("battery",
                     if (snapshot.batteryPct in 0..100) "${snapshot.batteryPct}% (nudges below ${snapshot.thresholdPct}%)"
                     else "unknown",
@@ -344,7 +345,7 @@ private fun FixedRulePanel(snapshot: NudgeSnapshot?) {
             // this block is literal text.
             Text(
                 """
-                nudges below          ${snapshot?.thresholdPct ?: 30} %  (adjustable, 10-60 in 5s)
+                nudges below          ${snapshot?.thresholdPct ?: Rule.DEFAULT_THRESHOLD_PCT} %  (adjustable, 10-60 in 5s)
                 near the charger at   -85 dBm (pocketed median)
                 stops counting below  -92 dBm
                 must stay that close  120 s
@@ -466,7 +467,7 @@ private fun DevicePanel(
                     // The outcome is shown through state.pairing.
                     pairCode = ""
                 },
-                enabled = pairCode.length == 6 && state.tokenLength > 0,
+                enabled = pairCode.length == PAIR_CODE_DIGITS && state.tokenLength > 0,
             ) { Text("Approve watch") }
             state.pairing?.let { Text(it, fontSize = 12.sp) }
         }

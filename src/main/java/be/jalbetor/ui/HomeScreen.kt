@@ -31,6 +31,7 @@ import be.jalbetor.ui.charge.Fix
 import be.jalbetor.ui.charge.HomeStatus
 import be.jalbetor.ui.charge.Mood
 import be.jalbetor.ui.charge.Severity
+import be.jalbetor.ui.charge.THRESHOLD_STEP_PCT
 import be.jalbetor.ui.charge.thresholdRange
 
 /** Home tab body. */
@@ -137,7 +138,7 @@ private fun BuzzRow(buzz: BuzzUi, onBuzz: () -> Unit) {
             onClick = onBuzz,
             enabled = buzz !is BuzzUi.Sending,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(if (buzz is BuzzUi.Sending) "Buzzing Robin…" else "Buzz Robin") }
+        ) { Text(if (buzz is BuzzUi.Sending) BuzzWording.SENDING else BuzzWording.ACTION) }
         // Only a finished buzz shows wording. The idle and sending states show the button alone.
         if (buzz is BuzzUi.Done) {
             val msg = BuzzWording.message(buzz.result)
@@ -256,8 +257,8 @@ private fun ThresholdRow(thresholdPct: Int, onThreshold: (Int) -> Unit) {
             // 12 against a lower bound of 10 cannot step down: 7 is out of range, and 10 is never
             // offered.
             TextButton(
-                onClick = { onThreshold(thresholdPct - 5) },
-                enabled = thresholdPct - 5 >= thresholdRange.first,
+                onClick = { onThreshold(thresholdPct - THRESHOLD_STEP_PCT) },
+                enabled = thresholdPct - THRESHOLD_STEP_PCT >= thresholdRange.first,
             ) { Text("−") }
             // The fixed width keeps the two buttons from shifting as the label grows, for example
             // from "5%" to "100%".
@@ -270,8 +271,8 @@ private fun ThresholdRow(thresholdPct: Int, onThreshold: (Int) -> Unit) {
             // Mirrors the minus button: disabled once thresholdPct + 5 would pass
             // thresholdRange.last.
             TextButton(
-                onClick = { onThreshold(thresholdPct + 5) },
-                enabled = thresholdPct + 5 <= thresholdRange.last,
+                onClick = { onThreshold(thresholdPct + THRESHOLD_STEP_PCT) },
+                enabled = thresholdPct + THRESHOLD_STEP_PCT <= thresholdRange.last,
             ) { Text("+") }
         }
         Text(

@@ -46,11 +46,13 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import be.jalbetor.buzz.ClaimResult
 import be.jalbetor.buzz.PairingClient
+import be.jalbetor.buzz.PairingContract
 import be.jalbetor.buzz.StartResult
 import be.jalbetor.device.Approval
 import be.jalbetor.device.DeviceApi
 import be.jalbetor.device.DeviceCredential
 import be.jalbetor.device.WhoAmI
+import be.jalbetor.ibeacon.APPLE_COMPANY_ID
 import be.jalbetor.ibeacon.PHAROS_UUID
 import be.jalbetor.ibeacon.parseIBeacon
 import be.jalbetor.nudge.Notifier
@@ -117,7 +119,7 @@ private suspend fun signInWithCode(
       while (System.currentTimeMillis() < deadline) {
         // Waits before each claim, so the first poll comes five seconds after the code is shown;
         // cancelling the coroutine stops here.
-        delay(5000L)
+        delay(PairingContract.POLL_EVERY_MS)
         when (val claim = withContext(Dispatchers.IO) { pairing.claim(ticket.pollToken) }) {
           // TryAgain counts as Pending, so a failed poll never ends sign-in early.
           ClaimResult.Pending, is ClaimResult.TryAgain -> Unit // keep waiting
@@ -174,14 +176,14 @@ class MainActivity : ComponentActivity() {
             // This uses the monotonic clock, so wall-clock changes don't shift hit ages. readout()
             // must use the same clock.
             val now = SystemClock.elapsedRealtime()
-            val beacon = parseIBeacon(result.scanRecord?.getManufacturerSpecificData(0x004C))
+            val beacon = parseIBeacon(result.scanRecord?.getManufacturerSpecificData(APPLE_COMPANY_ID))
             seen[result.device.address] = Seen(result.device.address, result.scanRecord?.deviceName, result.rssi, beacon, now)
             fgPackets++
             if (beacon?.uuid.equals(PHAROS_UUID, ignoreCase = true)) {
                 synchronized(hits) {
                     hits.add(Hit(now, result.rssi))
                     // keep a margin beyond the 6 s readout window
-                    hits.removeAll { it.atMs < now - 6_000 - 5_000 }
+                    hits.removeAll { it.atMs < now - LIVE_WINDOW_MS - 5_000 }
                 }
             }
         }
@@ -244,7 +246,7 @@ class MainActivity : ComponentActivity() {
         override fun grantNotifications() {
             // The runtime notification prompt only exists from API 33. Below that, or when the
             // permission is already held, only the app settings page can change it.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !Permissions.has(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)) {
                 askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else openAppSettings()
@@ -275,7 +277,7 @@ class MainActivity : ComponentActivity() {
     private var pendingEnroll by mutableStateOf<String?>(null)
 
     private fun initialDeviceStatus(): String = when {
-        !cred.isEnrolled -> "Not signed in"
+        !cred.isEnrolled -> STATUS_NOT_ENROLLED
         // The label is from an earlier check, so it is shown as "last checked", not as a live
         // result.
         cred.label != null -> "Signed in as ${cred.label} (last checked)"
@@ -601,7 +603,7 @@ class MainActivity : ComponentActivity() {
     private fun readout(): ScanReadout {
         val now = SystemClock.elapsedRealtime()
         // RSSI of the target-beacon hits from the last 6 s, oldest first.
-        val matchSeries = synchronized(hits) { hits.filter { it.atMs >= now - 6_000 }.map { it.rssi } }
+        val matchSeries = synchronized(hits) { hits.filter { it.atMs >= now - LIVE_WINDOW_MS }.map { it.rssi } }
         // fgPackets counts packets from every device, not only the target beacon.
         return ScanReadout(fgScanning, fgPackets, fgScanFail, matchSeries, seen.values.toList())
     }

@@ -43,7 +43,7 @@ class PhoneBuzz(
                 HttpBuzzTransport(
                     cred.baseUrl,
                     cred.token,
-                    source = "phone",
+                    source = HttpBuzzTransport.SOURCE_PHONE,
                     via = currentNetwork(),
                     nowMs = { System.currentTimeMillis() },
                 )
