@@ -30,8 +30,7 @@ class Buzzer(
             // A negative gap, from a clock set back, falls outside the range and sends normally.
             if (since in 0 until BuzzContract.SERVER_COOLDOWN_MS) {
                 // Truncates: 12_500 ms ago reports 12 s.
-                val secondsAgoLocal = ((start - lastSentAtMs) / 1000L)
-                return BuzzResult.AlreadyBuzzed(secondsAgoLocal)
+                return BuzzResult.AlreadyBuzzed(since / 1000L)
             }
         }
         val deadline = start + BuzzTiming.DEADLINE_MS

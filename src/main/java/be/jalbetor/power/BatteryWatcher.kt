@@ -39,12 +39,12 @@ object BatteryWatcher {
         /**
          * -1 matches no status constant, so an unknown status never counts as charging.
          */
-        val statusReal = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        val status = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         /**
          * FULL counts too, so a full phone still on its charger is treated as charging.
          */
-        val chargingFromStatus = statusReal == BatteryManager.BATTERY_STATUS_CHARGING ||
-            statusReal == BatteryManager.BATTERY_STATUS_FULL
+        val chargingFromStatus = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            status == BatteryManager.BATTERY_STATUS_FULL
 
         // Charging counts either if explicitly plugged or status says charging/full.
         val charging = plugged || chargingFromStatus || bm.isCharging

@@ -282,7 +282,7 @@ private fun LivePanel(readout: ScanReadout) {
             // The big figure is the median of the live list, not the 45 s rolling median shown in
             // the panel above.
             Text(
-                "${if (live.isNotEmpty()) "${median(live)} dBm" else "—"}",
+                if (live.isNotEmpty()) "${median(live)} dBm" else "—",
                 fontSize = 46.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             )
             Text(

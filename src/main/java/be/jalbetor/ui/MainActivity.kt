@@ -541,10 +541,7 @@ class MainActivity : ComponentActivity() {
                             pct = charge.thresholdPct
                         },
                         actions = actions,
-                        shoppingSentence = run {
-                            val sentence = homeSentence(shoppingStatusFor(shoppingItems, shoppingCachedAt, now, refreshing, shoppingTrouble))
-                            sentence
-                        },
+                        shoppingSentence = homeSentence(shoppingStatusFor(shoppingItems, shoppingCachedAt, now, refreshing, shoppingTrouble)),
                         onOpenShopping = { screen = Screen.SHOPPING },
                         buzz = buzzUi,
                         onBuzz = pressBuzz,
