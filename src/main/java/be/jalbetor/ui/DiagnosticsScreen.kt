@@ -49,7 +49,7 @@ internal fun DiagnosticsScreen(
     armResult: String,
     actions: Actions,
     device: DevicePanelState,
-    onDeviceSave: (name: String, baseUrl: String) -> Unit,
+    onDeviceSave: (token: String, baseUrl: String) -> Unit,
     onDeviceCheck: () -> Unit,
     onApproveWatch: (code: String) -> Unit,
     onSignInWithCode: () -> Unit,
@@ -391,15 +391,15 @@ private fun stamp(nowMs: Long, wallMs: Long): String {
 @Composable
 private fun DevicePanel(
     state: DevicePanelState,
-    onSave: (name: String, baseUrl: String) -> Unit,
+    onSave: (token: String, baseUrl: String) -> Unit,
     onCheck: () -> Unit,
     onApproveWatch: (code: String) -> Unit,
     onSignInWithCode: () -> Unit,
 ) {
     // Keyed on the stored URL so the field refills whenever that value changes.
     var baseUrl by remember(state.baseUrl) { mutableStateOf(state.baseUrl) }
-    // The name field starts empty rather than prefilled and is cleared after each save.
-    var name by remember { mutableStateOf("") }
+    // The token field starts empty rather than prefilled and is cleared after each save.
+    var token by remember { mutableStateOf("") }
     var pairCode by remember { mutableStateOf("") }
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
@@ -436,17 +436,17 @@ private fun DevicePanel(
             )
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
-                value = name,
-                onValueChange = { name = it },
+                value = token,
+                onValueChange = { token = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Device token (paste to replace)") },
                 singleLine = true,
             )
             TextButton({
-                // Both values are trimmed before they are handed on. Only the name is cleared; the
+                // Both values are trimmed before they are handed on. Only the token is cleared; the
                 // URL field keeps what was typed until the stored URL changes.
-                onSave(name.trim(), baseUrl.trim())
-                name = ""
+                onSave(token.trim(), baseUrl.trim())
+                token = ""
             }) { Text("Save") }
 
             Spacer(Modifier.height(10.dp))

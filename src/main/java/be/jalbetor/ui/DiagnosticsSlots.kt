@@ -20,13 +20,11 @@ import be.jalbetor.ui.theme.ok
  * ("Grant", "App settings") as separate vals, so changing one val's text leaves the others
  * unchanged.
  */
-internal object ComposableSingletonsDiagnosticsScreenKt {
+internal object DiagnosticsSlots {
     /**
      * Empty state of _Set up_, shown once everything is granted.
-     *
-     * Lambda-1245332813
      */
-    val lambda_1245332813: @Composable ColumnScope.() -> Unit = {
+    val allGranted: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .padding(12.dp),
@@ -48,122 +46,71 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
         }
     }
 
-    /**
-     * Lambda-2027401162
-     */
-    val lambda_2027401162: @Composable RowScope.() -> Unit = {
+    val grantScanAndLocationButton: @Composable RowScope.() -> Unit = {
         Text(text = "Grant")
     }
 
-    /**
-     * Lambda584248301
-     */
-    val lambda584248301: @Composable RowScope.() -> Unit = {
+    val grantBackgroundLocationButton: @Composable RowScope.() -> Unit = {
         Text(text = "Grant")
     }
 
-    /**
-     * Lambda-1901278634
-     */
-    val lambda_1901278634: @Composable RowScope.() -> Unit = {
+    val backgroundAppSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "App settings")
     }
 
-    /**
-     * Lambda1591170990
-     */
-    val lambda1591170990: @Composable RowScope.() -> Unit = {
+    val grantNotificationsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Grant")
     }
 
-    /**
-     * Lambda-1696873617
-     */
-    val lambda_1696873617: @Composable RowScope.() -> Unit = {
+    val allowUnrestrictedBatteryButton: @Composable RowScope.() -> Unit = {
         Text(text = "Allow")
     }
 
-    /**
-     * Lambda-2032642827
-     */
-    val lambda_2032642827: @Composable RowScope.() -> Unit = {
+    val bluetoothSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Bluetooth")
     }
 
-    /**
-     * Lambda-717236706
-     */
-    val lambda_717236706: @Composable RowScope.() -> Unit = {
+    val locationSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Location")
     }
 
-    /**
-     * Lambda358166229
-     */
-    val lambda358166229: @Composable RowScope.() -> Unit = {
+    val rearmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Re-arm")
     }
 
-    /**
-     * Lambda1881289470
-     */
-    val lambda1881289470: @Composable RowScope.() -> Unit = {
+    val testNudgeButton: @Composable RowScope.() -> Unit = {
         Text(text = "Test nudge")
     }
 
-    /**
-     * Lambda831917469
-     */
-    val lambda831917469: @Composable RowScope.() -> Unit = {
+    val appSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "App settings")
     }
 
-    /**
-     * Lambda-1162534699
-     */
-    val lambda_1162534699: @Composable RowScope.() -> Unit = {
+    val checkSignInButton: @Composable RowScope.() -> Unit = {
         Text(text = "Check with Lexie")
     }
 
-    /**
-     * Lambda-1216635271
-     */
-    val lambda_1216635271: @Composable RowScope.() -> Unit = {
+    val signInWithCodeButton: @Composable RowScope.() -> Unit = {
         Text(text = "Sign in with a code instead")
     }
 
-    /**
-     * Lambda-2012132814
-     */
-    val lambda_2012132814: @Composable () -> Unit = {
+    val baseUrlLabel: @Composable () -> Unit = {
         Text(text = "Lexie base URL")
     }
 
-    /**
-     * Lambda890240617
-     */
-    val lambda890240617: @Composable () -> Unit = {
+    val tokenLabel: @Composable () -> Unit = {
         Text(text = "Device token (paste to replace)")
     }
 
-    /**
-     * Lambda1310242892
-     */
-    val lambda1310242892: @Composable RowScope.() -> Unit = {
+    val saveButton: @Composable RowScope.() -> Unit = {
         Text(text = "Save")
     }
 
-    /**
-     * Lambda332256554
-     */
-    val lambda332256554: @Composable () -> Unit = {
+    val pairingCodeLabel: @Composable () -> Unit = {
         Text(text = "Code on the watch")
     }
 
-    /**
-     * Lambda752258829
-     */
-    val lambda752258829: @Composable RowScope.() -> Unit = {
+    val approveWatchButton: @Composable RowScope.() -> Unit = {
         Text(text = "Approve watch")
     }
 }
