@@ -3,6 +3,7 @@ package be.jalbetor.state
 import android.content.Context
 import android.content.SharedPreferences
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 /**
  * All state lives in the "nudge-state" preferences file. Every mutator and the snapshot
@@ -295,4 +296,17 @@ class NudgeState private constructor(private val ctx: Context) {
         private const val K_LAST_DELIVERY = "lastDeliveryMs"
         private const val K_SCAN_ERROR = "lastScanError"
     }
+}
+
+/**
+ * Two-value-tie rule: average of the two MIDDLE elements, rounded to the
+ * nearest whole dBm (halves round up).
+ */
+fun median(xs: List<Int>): Int {
+    // Returns 0 for empty input; callers pass only non-empty lists.
+    if (xs.isEmpty()) return 0
+    val s = xs.sorted()
+    if (s.size % 2 == 1) return s[s.size / 2]
+    // For example, -90 and -85 average to -87.5, which rounds to -87.
+    return ((s[s.size / 2 - 1] + s[s.size / 2]) / 2.0).roundToInt()
 }

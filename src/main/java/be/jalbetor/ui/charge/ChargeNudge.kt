@@ -1,6 +1,7 @@
 package be.jalbetor.ui.charge
 
 import be.jalbetor.state.NudgeSnapshot
+import be.jalbetor.state.Rule
 
 /** Every read off the phone the charge nudge needs: state, battery and permissions. */
 interface ChargeNudge {
@@ -13,3 +14,12 @@ interface ChargeNudge {
      */
     var thresholdPct: Int
 }
+
+/** Step and allowed bounds of the nudge threshold, in percent. */
+
+const val THRESHOLD_STEP_PCT = 5
+
+/**
+ * Inclusive bounds, so stepping by 5 gives eleven values: 10, 15, …, 60.
+ */
+val thresholdRange = Rule.MIN_THRESHOLD_PCT..Rule.MAX_THRESHOLD_PCT

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package be.jalbetor.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
